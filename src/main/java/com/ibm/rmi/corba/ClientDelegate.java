@@ -201,6 +201,8 @@ public class ClientDelegate extends ClientSubcontract implements
         // reply.
         for (;;) {
             nextIOR = null;
+            exception = null;
+            response = null;
 
             try {
                 try {

@@ -1,0 +1,15 @@
+import java.util.Properties;
+
+import org.omg.CORBA.ORB;
+
+/** Starts this ORB, makes an object of the peer's IOR and echoes each word through the stub. */
+public class EchoClient {
+    public static void main(String[] args) {
+        Properties props = new Properties();
+        props.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        ORB orb = ORB.init(args, props);
+        EchoStub echo = EchoStub.narrow(orb.string_to_object(args[0]));
+        for (int i = 1; i < args.length; i++)
+            System.out.println(echo.echo(args[i]));
+    }
+}
