@@ -106,7 +106,7 @@ public abstract class ORB extends ORBSingleton {
         ClientDelegate delegate = new ClientDelegate();
         delegate.unmarshal(ior);
         delegate.setOrb((com.ibm.CORBA.iiop.ORB) this);
-        ObjectImpl obj = new ObjectImpl() {
+        ObjectImpl obj = new org.omg.CORBA_2_3.portable.ObjectImpl() {
             public String[] _ids() {
                 return new String[] { ior.getTypeId() };
             }
