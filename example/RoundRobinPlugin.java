@@ -42,5 +42,6 @@ public class RoundRobinPlugin implements WLMPlugin {
 
     public void postInvoke(ClientSubcontract delegate, IOR target) {
         answered = target;
+        System.out.println("answered by " + target.getHost() + ":" + target.getPort());
     }
 }

@@ -9,5 +9,6 @@ public class TimingPlugin implements PMIPlugin {
 
     public void postRequestMarshalling(long marshalTime) {
         marshalTimes.add(marshalTime);
+        System.out.println("marshal time " + marshalTime + " ms");
     }
 }
