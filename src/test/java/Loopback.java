@@ -1,3 +1,8 @@
+/*
+ * Stand-in for servers whose answers the peer cannot give: on a loopback socket, it answers each
+ * GIOP 1.2 message it receives with the next of its replies, and notes the messages' types.
+ */
+
 import com.sun.corba.se.impl.encoding.EncapsOutputStream;
 
 import java.io.DataInputStream;
@@ -14,10 +19,6 @@ import java.util.function.Consumer;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.OutputStream;
 
-/**
- * Stand-in for servers whose answers the peer cannot give: on a loopback socket, it answers each
- * GIOP 1.2 message it receives with the next of its replies, and notes the messages' types.
- */
 class Loopback {
     /** A reply: GIOP message type (1 Reply, 4 LocateReply), status and body (or null). */
     record Reply(int type, int status, Consumer<OutputStream> body) {

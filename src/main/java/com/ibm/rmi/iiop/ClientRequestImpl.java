@@ -39,7 +39,6 @@ public class ClientRequestImpl extends org.omg.CORBA_2_3.portable.OutputStream i
     private ServiceContext[] contexts = {};
     private boolean marshalComplete;
     private boolean fragmentable;
-    private boolean firstFragSent;
     private int retryCount;
     private IOR retryIOR;
     private long marshalStartTime;
@@ -76,7 +75,6 @@ public class ClientRequestImpl extends org.omg.CORBA_2_3.portable.OutputStream i
         }
         byte[] message = m.toByteArray();
         fragmentable = message.length > Connection.FRAGMENT_SIZE;
-        firstFragSent = fragmentable;
         byte[] reply = connection.send(message, requestId, !oneWay);
         return oneWay ? null : new ClientResponseReader(orb, reply, connection);
     }
@@ -106,13 +104,14 @@ public class ClientRequestImpl extends org.omg.CORBA_2_3.portable.OutputStream i
         return marshalComplete;
     }
 
-    /** True when the request is larger than a fragment, so that it goes out in fragments. */
+    /** True once the request, as sent, was larger than a fragment and went out in fragments. */
     public boolean isFragmentable() {
         return fragmentable;
     }
 
+    /** A fragmented request sends its first fragment as soon as it is sent. */
     public boolean isFirstFragSent() {
-        return firstFragSent;
+        return fragmentable;
     }
 
     /** Drops the marshalled arguments once the call is over. */
