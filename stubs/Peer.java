@@ -137,7 +137,9 @@ public class Peer {
                 out.write_string(s);
                 return out;
             case "note":
-                notes.add(in.read_string());
+                String note = in.read_string();
+                System.out.println("note: " + note);
+                notes.add(note);
                 return handler.createReply();
             case "fail":
                 out = handler.createExceptionReply();
