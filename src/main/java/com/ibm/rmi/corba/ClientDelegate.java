@@ -1194,10 +1194,12 @@ public class ClientDelegate extends ClientSubcontract implements
         //
         if (cacheIndex == -1) {
             // The string is not in the cache so it must be added
-            isACache.addElement(string_ID);
             // A new string's position is the last slot, because isACache is only ever appended to
-            // here.
-            cacheIndex = isACache.size() - 1;
+            // here, under its lock so no other thread appends in between.
+            synchronized (isACache) {
+                isACache.addElement(string_ID);
+                cacheIndex = isACache.size() - 1;
+            }
         }
         if (aResult) {
             // The string needs to be added to is_a_trues
@@ -1573,6 +1575,7 @@ public class ClientDelegate extends ClientSubcontract implements
         try {
             Thread.sleep(delay);
         } catch (InterruptedException g) {
+            Thread.currentThread().interrupt();
             if (Trc.enabled()) {
                 Trc.warn("Interrupted Sleep", g.toString(),
                             CLASS, "_CDSleep:1898");
