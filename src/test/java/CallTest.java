@@ -15,7 +15,7 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 
-/** Jobs 1 to 5: start, static call, one-way call, user and system exception replies. */
+/** Start, static call, one-way call, user and system exception replies. */
 class CallTest extends PeerTest {
     @Test
     void stringToObjectGivesAnObjectOnAClientDelegate() {

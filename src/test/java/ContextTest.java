@@ -15,7 +15,7 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.UnknownException;
 
-/** Jobs 12 to 14: reply service contexts, old repository IDs and wrapped exceptions. */
+/** Reply service contexts, old repository IDs and wrapped exceptions. */
 class ContextTest extends PeerTest {
     @AfterEach
     void noPartnerVersion() {

@@ -15,7 +15,7 @@ import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.UnknownUserException;
 
-/** Job 22: dynamic invocation through RequestImpl. */
+/** Dynamic invocation through RequestImpl. */
 class DiiTest extends PeerTest {
     @Test
     void requestEchoesByInvokeByDeferredAndOneWay() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.ObjectImpl;
 
-/** Jobs 6 to 8: location forward, locate requests and the addressing disposition. */
+/** Location forward, locate requests and the addressing disposition. */
 class ForwardTest extends PeerTest {
     @Test
     void forwardedCallReachesTheTargetAndLaterCallsGoStraightThere() {

@@ -19,7 +19,7 @@ import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
 
-/** Job 15: client request interceptors registered by an ORB initializer. */
+/** Client request interceptors registered by an ORB initializer. */
 public class InterceptorTest extends PeerTest {
     static final List<String> seen = new CopyOnWriteArrayList<>();
     static volatile org.omg.CORBA.Object forwardTo;

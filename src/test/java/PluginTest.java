@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TRANSIENT;
 
-/** Jobs 16 and 17: the workload-management and performance-monitoring plug-ins. */
+/** The workload-management and performance-monitoring plug-ins. */
 class PluginTest extends PeerTest {
     @AfterEach
     void reset() {

@@ -11,7 +11,7 @@ import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA_2_3.portable.ObjectImpl;
 
-/** Jobs 18 to 21: is_a, non_existent, get_interface_def and the local reference operations. */
+/** The is_a, non_existent, get_interface_def and the local reference operations. */
 class ReferenceTest extends PeerTest {
     @Test
     void isAChecksTheIdsLocallyThenAsksTheServerOnce() {

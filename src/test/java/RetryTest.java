@@ -16,7 +16,7 @@ import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 
-/** Jobs 9 to 11: retries, broken connections and the creation fallback. */
+/** Retries, broken connections and the creation fallback. */
 class RetryTest extends PeerTest {
     @AfterEach
     void heal() {
