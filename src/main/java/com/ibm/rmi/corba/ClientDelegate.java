@@ -51,6 +51,8 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 public class ClientDelegate extends ClientSubcontract implements
@@ -555,12 +557,12 @@ public class ClientDelegate extends ClientSubcontract implements
             SystemException sex = response.getSystemException();
             Trc.ffdc(sex, CLASS, "invoke:716");
 
-            // A system exception reply carrying service context 9 holds a marshalled Throwable. It
-            // is read and rethrown as UnknownException. The system exception's message, if not
-            // empty, becomes the Throwable's detail message.
-            ServiceContext wwContext = response.getServiceContext(9);
-            if (wwContext != null) {
-                byte[] data = wwContext.getContextData();
+            // The UnknownExceptionInfo service context of a system exception reply holds a
+            // marshalled Throwable. It is read and rethrown as UnknownException. The system
+            // exception's message, if not empty, becomes the Throwable's detail message.
+            ServiceContext exceptionInfo = response.getServiceContext(UnknownExceptionInfo.value);
+            if (exceptionInfo != null) {
+                byte[] data = exceptionInfo.getContextData();
                 Connection conn = null;
                 try {
                     conn = ((IIOPInputStream) response)
@@ -775,7 +777,7 @@ public class ClientDelegate extends ClientSubcontract implements
         // actions
         for (int i = 0; i < serviceContextList.length; i++) {
             switch (serviceContextList[i].getId()) {
-            case 6:
+            case SendingContextRunTime.value:
                 byte[] contextData = serviceContextList[i].getContextData();
                 // save the CodeBase IOR
                 if (connection != null) {
