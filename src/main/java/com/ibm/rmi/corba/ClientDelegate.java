@@ -141,8 +141,7 @@ public class ClientDelegate extends ClientSubcontract implements
                         Trc.warn(">WLMClient.initialize", CLASS,
                                     "setOrb (ORB):350");
                     if (WLMClient.initialize(this, ior)) {
-                        piCurrent = ((InterceptorManager) orb
-                                .getInterceptorManager()).getPICurrent();
+                        piCurrent = orb.getInterceptorManager().getPICurrent();
                     } else {
                         WLMClient = null;
                     }
@@ -687,8 +686,7 @@ public class ClientDelegate extends ClientSubcontract implements
      */
     private void intercept(ClientRequest request, ClientResponse response,
             Throwable pendingException) throws ForwardRequest {
-        InterceptorManager iManager = (InterceptorManager) orb
-                .getInterceptorManager();
+        InterceptorManager iManager = orb.getInterceptorManager();
         if (iManager.haveClientInterceptors()) {
             ClientRequestInfoImpl info = ((ClientRequestImpl) request)
                     .getClientRequestInfo();
@@ -1479,11 +1477,10 @@ public class ClientDelegate extends ClientSubcontract implements
         // target. How many attempts are made is up to the plugin, not requestRetriesCount.
         pass:
         for (;;) {
-            final int finalIOR_Step = curr_step;
             final IOR finalTargetIOR = targetIOR;
 
             try {
-                switch (finalIOR_Step) {
+                switch (curr_step) {
                 case END:
                     break pass;
                 case REQUEST:
@@ -1607,8 +1604,6 @@ public class ClientDelegate extends ClientSubcontract implements
 
     // LAZY ADDRESSING
     private Hashtable threadCache = new Hashtable(1);
-
-	private final String traceThis = super.toString();
 
     private int requestRetriesCount = 0;
     private int requestRetriesDelay = 0;
