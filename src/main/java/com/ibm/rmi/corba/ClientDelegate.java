@@ -617,8 +617,8 @@ public class ClientDelegate extends ClientSubcontract implements
                 try {
                     pv = ((IIOPInputStream) response)
                             .getConnection();
-                } catch (Exception blah) {
-                    Trc.ffdc(blah, CLASS, "invoke:790");
+                } catch (Exception ex) {
+                    Trc.ffdc(ex, CLASS, "invoke:790");
                     suidRetry = 2;
                 }
                 if (pv != null) {
@@ -1573,10 +1573,10 @@ public class ClientDelegate extends ClientSubcontract implements
     private void _CDSleep(int delay) {
         try {
             Thread.sleep(delay);
-        } catch (InterruptedException g) {
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             if (Trc.enabled()) {
-                Trc.warn("Interrupted Sleep", g.toString(),
+                Trc.warn("Interrupted Sleep", e.toString(),
                             CLASS, "_CDSleep:1898");
             }
         }
