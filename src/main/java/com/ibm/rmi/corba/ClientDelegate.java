@@ -127,7 +127,7 @@ public class ClientDelegate extends ClientSubcontract implements
      */
     public void setOrb(com.ibm.CORBA.iiop.ORB orb) {
         this.orb = orb;
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin(Trc.FINEST, CLASS, "setOrb (ORB):336");
         }
         // The WLM plugin is set up only when an ior is already present, so unmarshal must come
@@ -166,7 +166,7 @@ public class ClientDelegate extends ClientSubcontract implements
         }
         pmiServer = orb.getPMIServer();
         setRetries();
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc
                     .complete(Trc.FINEST, CLASS, "setOrb (ORB):385");
         }
@@ -193,7 +193,7 @@ public class ClientDelegate extends ClientSubcontract implements
                             // RemarshalException
                             // expect nextIOR to be non-null.
         boolean needsAddressing = false; // LAZY_ADDRESSING
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin(Trc.FINE, CLASS, "invoke:419");
         }
 
@@ -242,7 +242,7 @@ public class ClientDelegate extends ClientSubcontract implements
                         WLMClient.postInvoke(this, targetIOR);
                     }
 
-                    if (Trc.enabled(1))
+                    if (Trc.enabled(Trc.FINE))
                         Trc.complete(Trc.FINE,
                                     "one-way", CLASS, "invoke:450");
                     return null;
@@ -370,7 +370,7 @@ public class ClientDelegate extends ClientSubcontract implements
                             nextIOR = WLMClient.handleRemoteException(this,
                                     targetIOR, sex);
                         } catch (Exception retryException) {
-                            if (Trc.enabled(1)) {
+                            if (Trc.enabled(Trc.FINE)) {
                                 Trc.ffdc(retryException, CLASS,
                                             "invoke:525");
                                 Trc.complete(Trc.FINE, CLASS,
@@ -389,7 +389,7 @@ public class ClientDelegate extends ClientSubcontract implements
                         // No new target from the plugin means the reply and its system exception
                         // are returned to the caller.
                         if (null == nextIOR) {
-                            if (Trc.enabled(1))
+                            if (Trc.enabled(Trc.FINE))
                                 Trc.complete(Trc.FINE, CLASS,
                                             "invoke:536");
                             return response;
@@ -462,7 +462,7 @@ public class ClientDelegate extends ClientSubcontract implements
                                     "invoke:650");
                     WLMClient.postInvoke(this, targetIOR);
                 }
-                if (Trc.enabled(1))
+                if (Trc.enabled(Trc.FINE))
                     Trc.complete(Trc.FINE, CLASS, "invoke:655");
                 return response;
             } else {
@@ -518,7 +518,7 @@ public class ClientDelegate extends ClientSubcontract implements
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream os)
             throws ApplicationException, RemarshalException {
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(Trc.FINE, null == self ? null
                         : self.getClass(), null == os ? null : os
                         .getClass(), CLASS, "invoke:690");
@@ -542,7 +542,7 @@ public class ClientDelegate extends ClientSubcontract implements
         // LAZY ADDRESSING
         // Neither RemarshalException nor ForwardRequest can exist here
         if (request.isOneWay()) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc
                         .complete(Trc.FINE,
                                     "one-way", CLASS, "invoke:706");
@@ -645,7 +645,7 @@ public class ClientDelegate extends ClientSubcontract implements
             throw new RemarshalException(); // must remarshal the request
         }
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINE, CLASS, "invoke:816");
 
         ((ClientRequestImpl) os).releaseBuffer();
@@ -865,7 +865,7 @@ public class ClientDelegate extends ClientSubcontract implements
 
     public ClientRequest createRequest(org.omg.CORBA.Object self,
             String operation, boolean responseExpected, Request dii) {
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin2(Trc.FINE, null == self ? null : self.getClass(),
                         operation, CLASS, "createRequest:1105");
         ClientRequest creq = null;
@@ -894,7 +894,7 @@ public class ClientDelegate extends ClientSubcontract implements
         // it to the actual ref iiopAddress.
         //
         if (creq == null) {
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.FINE))
                 Trc
                             .info(Trc.FINE, "retry with ior ", ior, CLASS,
                                         "createRequest:1131");
@@ -923,7 +923,7 @@ public class ClientDelegate extends ClientSubcontract implements
         if (pmiServer != null) {
             creq.setMarshalStartTime(System.currentTimeMillis());
         }
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINE, CLASS,
                         "createRequest:1157");
         return creq;
@@ -940,13 +940,13 @@ public class ClientDelegate extends ClientSubcontract implements
 
     public final boolean is_equivalent(org.omg.CORBA.Object self,
             org.omg.CORBA.Object target) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(Trc.FINEST, null == self ? null
                         : self.getClass(), null == target ? null : target
                         .getClass(), CLASS, "is_equivalent:1210");
         }
         if (target == null) {
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.FINE))
                 Trc
                             .complete(Trc.FINEST, "false",
                                         CLASS, "is_equivalent:1214");
@@ -966,7 +966,7 @@ public class ClientDelegate extends ClientSubcontract implements
                 ._get_delegate());
 
         if (targetDelegate == this) {
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.FINE))
                 Trc
                             .complete(Trc.FINEST, "true",
                                         CLASS, "is_equivalent:1227");
@@ -975,7 +975,7 @@ public class ClientDelegate extends ClientSubcontract implements
 
         if (!(targetDelegate instanceof ClientDelegate)) {
             // we can't find the IOR?!?
-            if (Trc.enabled(1))
+            if (Trc.enabled(Trc.FINE))
                 Trc
                             .complete(Trc.FINEST, "false",
                                         CLASS, "is_equivalent:1232");
@@ -986,7 +986,7 @@ public class ClientDelegate extends ClientSubcontract implements
         // then only perform the full IOR check if there's a potential
         // match
         boolean isEquiv = ior.isEquivalent(targetDelegate.marshal());
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINEST, String.valueOf(isEquiv),
                         CLASS, "is_equivalent:1238");
         return isEquiv;
@@ -1022,10 +1022,10 @@ public class ClientDelegate extends ClientSubcontract implements
     }
 
     public Request request(org.omg.CORBA.Object target, String operation) {
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin2(Trc.FINE, null == target ? null : target
                         .getClass(), operation, CLASS, "request:1327");
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc
                         .complete(Trc.FINE, CLASS, "request:1330");
 
@@ -1046,7 +1046,7 @@ public class ClientDelegate extends ClientSubcontract implements
     }
 
     public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin1(Trc.FINEST, null == self ? null
                         : self.getClass(), CLASS, "get_interface_def:1386");
         }
@@ -1057,13 +1057,13 @@ public class ClientDelegate extends ClientSubcontract implements
             if (response.isSystemException()) {
                 throw response.getSystemException();
             }
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, CLASS,
                             "get_interface_def:1399");
             }
             return response.read_Object();
         } catch (RemarshalException rme) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.ffdc(rme, CLASS, "get_interface_def:1405");
             }
             return get_interface_def(self);
@@ -1106,20 +1106,20 @@ public class ClientDelegate extends ClientSubcontract implements
      * @return True if the string_ID is valid for this object.
      */
     public boolean is_a(org.omg.CORBA.Object self, String string_ID) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(Trc.FINEST, string_ID, null == self ? null : self
                         .getClass(), CLASS, "is_a:1442");
         }
 
         if (is_a_byRepid(self, string_ID)) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, "true",
                             CLASS, "is_a:1449");
             }
             return true;
         }
         boolean isA = is_a_byServer(self, string_ID);
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, String.valueOf(isA),
                         CLASS, "is_a:1455");
         }
@@ -1142,7 +1142,7 @@ public class ClientDelegate extends ClientSubcontract implements
         if (cacheIndex > -1) {
             for (int i = 0; i < numTrues; i++) {
                 if (cacheIndex == isATrues[i]) {
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINEST, "cached true",
                                     CLASS, "is_a_byServer:1474");
                     }
@@ -1151,7 +1151,7 @@ public class ClientDelegate extends ClientSubcontract implements
             }
             for (int i = 0; i < numFalses; i++) {
                 if (cacheIndex == isAFalses[i]) {
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINE)) {
                         Trc.info(Trc.FINEST, "cached false",
                                     CLASS, "is_a_byServer:1481");
                     }
@@ -1230,7 +1230,7 @@ public class ClientDelegate extends ClientSubcontract implements
     }
 
     public boolean non_existent(org.omg.CORBA.Object self) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin1(Trc.FINEST, null == self ? null
                         : self.getClass(), CLASS, "non_existent:1562");
         }
@@ -1261,7 +1261,7 @@ public class ClientDelegate extends ClientSubcontract implements
                 }
             }
             boolean bval = response.read_boolean();
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, String.valueOf(bval),
                             CLASS, "non_existent:1590");
             }
@@ -1272,7 +1272,7 @@ public class ClientDelegate extends ClientSubcontract implements
                             CLASS, "non_existent:1595");
             }
             boolean bval = non_existent(self);
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINE)) {
                 Trc.complete(Trc.FINEST, String.valueOf(bval),
                             CLASS, "non_existent:1599");
             }
@@ -1299,12 +1299,12 @@ public class ClientDelegate extends ClientSubcontract implements
 
     public OutputStream request(org.omg.CORBA.Object self, String operation,
             boolean responseExpected) {
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin2(Trc.FINE, operation, null == self ? null : self
                         .getClass(), CLASS, "request:1651");
 
 // We may need to set the codebase here?
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc
                         .complete(Trc.FINE, CLASS, "request:1654");
         return (OutputStream) createRequest(self, operation, !responseExpected);
@@ -1312,11 +1312,11 @@ public class ClientDelegate extends ClientSubcontract implements
 
     public boolean is_local(org.omg.CORBA.Object self) {
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin1(Trc.FINE, null == self ? null : self
                         .getClass(), CLASS, "is_local:1676");
 
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINE, "false",
                         CLASS, "is_local:1679");
         return false;
@@ -1327,14 +1327,14 @@ public class ClientDelegate extends ClientSubcontract implements
     }
 
     public final String get_codebase(org.omg.CORBA.Object target) {
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.begin1(Trc.FINEST, null == target ? null : target
                         .getClass(), CLASS, "get_codebase:1706");
         String codebase = null;
         if (ior != null) {
             codebase = ior.getCodebase();
         }
-        if (Trc.enabled(1))
+        if (Trc.enabled(Trc.FINE))
             Trc.complete(Trc.FINEST, codebase,
                         CLASS, "get_codebase:1715");
         return codebase;
@@ -1436,7 +1436,7 @@ public class ClientDelegate extends ClientSubcontract implements
                 IOR initialIOR,
                 String operation, boolean responseExpected, Request dii, boolean isRetry) {
 
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.begin2(Trc.FINEST, "operation=", operation, "targetIOR=",
                         initialIOR.stringify(), CLASS, "_createRequest_WLM:1808");
         }
@@ -1553,7 +1553,7 @@ public class ClientDelegate extends ClientSubcontract implements
         if (request == null && sex != null) {
             throw sex;
         }
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINE)) {
             Trc.complete(Trc.FINEST, "operation=", operation,
                         CLASS, "_createRequest_WLM:1880");
         }
