@@ -9,6 +9,8 @@ import com.ibm.rmi.iiop.ClientResponseReader;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.IIOPInputStream;
 import com.sun.corba.se.impl.encoding.EncapsOutputStream;
+import com.sun.corba.se.impl.protocol.giopmsgheaders.LocateReplyMessage;
+import com.sun.corba.se.impl.protocol.giopmsgheaders.Message;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -61,7 +63,7 @@ public class ClientGIOP {
     public IOR locate(IOR ior, ClientDelegate delegate) {
         Connection connection = getConnection(ior);
         int requestId = connection.nextRequestId();
-        EncapsOutputStream m = Connection.message(orb, 3); // LocateRequest
+        EncapsOutputStream m = Connection.message(orb, Message.GIOPLocateRequest);
         m.write_ulong(requestId);
         ior.writeTarget(m, connection.getAddressingDisposition());
         byte[] reply = connection.send(m.toByteArray(), requestId, true);
@@ -71,17 +73,17 @@ public class ClientGIOP {
         int status = in.read_ulong();
         in.setMode((byte) 1);
         switch (status) {
-        case 1: // OBJECT_HERE
+        case LocateReplyMessage.OBJECT_HERE:
             return ior;
-        case 2: // OBJECT_FORWARD
-        case 3: // OBJECT_FORWARD_PERM
+        case LocateReplyMessage.OBJECT_FORWARD:
+        case LocateReplyMessage.OBJECT_FORWARD_PERM:
             return new IOR(in);
-        case 4: // LOC_SYSTEM_EXCEPTION
+        case LocateReplyMessage.LOC_SYSTEM_EXCEPTION:
             throw ClientResponseReader.readSystemException(in, null);
-        case 5: // LOC_NEEDS_ADDRESSING_MODE
+        case LocateReplyMessage.LOC_NEEDS_ADDRESSING_MODE:
             connection.setAddressingDisposition(in.read_short());
             return locate(ior, delegate);
-        default: // UNKNOWN_OBJECT
+        default: // LocateReplyMessage.UNKNOWN_OBJECT
             throw new OBJECT_NOT_EXIST("UNKNOWN_OBJECT", 0x4942F303, CompletionStatus.COMPLETED_NO);
         }
     }

@@ -2,6 +2,8 @@ package com.ibm.CORBA.iiop;
 
 import com.sun.corba.se.impl.encoding.EncapsInputStream;
 import com.sun.corba.se.impl.encoding.EncapsOutputStream;
+import com.sun.corba.se.impl.protocol.giopmsgheaders.KeyAddr;
+import com.sun.corba.se.impl.protocol.giopmsgheaders.ProfileAddr;
 
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -69,14 +71,14 @@ public class IOR {
         IORHelper.write(out, ior);
     }
 
-    /** Writes a GIOP 1.2 TargetAddress: by object key (0), by profile (1) or by reference (2). */
+    /** Writes a GIOP 1.2 TargetAddress: by object key, by profile or by reference. */
     public void writeTarget(OutputStream out, short disposition) {
         out.write_short(disposition);
-        if (disposition == 0) {
+        if (disposition == KeyAddr.value) {
             OctetSeqHelper.write(out, key);
-        } else if (disposition == 1) {
+        } else if (disposition == ProfileAddr.value) {
             TaggedProfileHelper.write(out, getProfile());
-        } else {
+        } else { // ReferenceAddr
             out.write_ulong(iiop);
             write(out);
         }

@@ -7,6 +7,7 @@ import com.ibm.rmi.ClientGIOP;
 import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.pi.ClientRequestInfoImpl;
 import com.sun.corba.se.impl.encoding.EncapsOutputStream;
+import com.sun.corba.se.impl.protocol.giopmsgheaders.Message;
 import com.sun.corba.se.spi.ior.iiop.GIOPVersion;
 
 import org.omg.CORBA.Any;
@@ -59,7 +60,7 @@ public class ClientRequestImpl extends org.omg.CORBA_2_3.portable.OutputStream i
     public ClientResponse invoke() {
         marshalComplete = true;
         requestId = connection.nextRequestId();
-        EncapsOutputStream m = Connection.message(orb, 0); // Request
+        EncapsOutputStream m = Connection.message(orb, Message.GIOPRequest);
         m.write_ulong(requestId);
         m.write_octet((byte) (oneWay ? 0 : 3)); // response flags
         m.write_octet_array(new byte[3], 0, 3);

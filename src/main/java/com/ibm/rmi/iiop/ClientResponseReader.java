@@ -6,6 +6,7 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.corba.ORB;
 import com.sun.corba.se.impl.orbutil.ORBUtility;
+import com.sun.corba.se.impl.protocol.giopmsgheaders.ReplyMessage;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.SystemException;
@@ -36,7 +37,7 @@ public class ClientResponseReader extends IIOPInputStream implements ClientRespo
         for (int i = 0; i < list.length; i++)
             contexts[i] = new ServiceContext(list[i].context_id, list[i].context_data);
         setMode((byte) 1);
-        if (status == 2) { // SYSTEM_EXCEPTION
+        if (status == ReplyMessage.SYSTEM_EXCEPTION) {
             ServiceContext detail = getServiceContext(ExceptionDetailMessage.value);
             String message = null;
             if (detail != null) {
@@ -46,9 +47,10 @@ public class ClientResponseReader extends IIOPInputStream implements ClientRespo
                 message = in.read_wstring();
             }
             systemException = readSystemException(this, message);
-        } else if (status == 3 || status == 4) { // LOCATION_FORWARD, LOCATION_FORWARD_PERM
+        } else if (status == ReplyMessage.LOCATION_FORWARD
+                || status == ReplyMessage.LOCATION_FORWARD_PERM) {
             forwardedIOR = new IOR(this);
-        } else if (status == 5) { // NEEDS_ADDRESSING_MODE
+        } else if (status == ReplyMessage.NEEDS_ADDRESSING_MODE) {
             addressingDisposition = read_short();
         }
     }
@@ -84,7 +86,7 @@ public class ClientResponseReader extends IIOPInputStream implements ClientRespo
     }
 
     public boolean isUserException() {
-        return status == 1;
+        return status == ReplyMessage.USER_EXCEPTION;
     }
 
     /** This ORB does not know the user exception's type, so it stands as an unknown one. */
@@ -100,7 +102,7 @@ public class ClientResponseReader extends IIOPInputStream implements ClientRespo
     }
 
     public boolean isNeedsAddressingMode() {
-        return status == 5;
+        return status == ReplyMessage.NEEDS_ADDRESSING_MODE;
     }
 
     public short getAddressingDisposition() {

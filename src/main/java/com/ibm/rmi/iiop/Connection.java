@@ -2,6 +2,7 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.PartnerVersion;
 import com.sun.corba.se.impl.encoding.EncapsOutputStream;
+import com.sun.corba.se.impl.protocol.giopmsgheaders.Message;
 import com.sun.corba.se.spi.ior.iiop.GIOPVersion;
 
 import java.io.BufferedInputStream;
@@ -25,7 +26,6 @@ import org.omg.CORBA.CompletionStatus;
  */
 public class Connection implements PartnerVersion {
     public static final int FRAGMENT_SIZE = 1024;
-    private static final int FRAGMENT = 7;
     private final Socket socket;
     private final DataInputStream in;
     private final OutputStream out;
@@ -67,12 +67,12 @@ public class Connection implements PartnerVersion {
             ByteArrayOutputStream whole = new ByteArrayOutputStream();
             while (reply) {
                 byte[] m = readMessage();
-                if (m[7] == 5 || m[7] == 6) // CloseConnection, MessageError
+                if (m[7] == Message.GIOPCloseConnection || m[7] == Message.GIOPMessageError)
                     throw new EOFException("GIOP message type " + m[7] + " from the partner");
                 if (ByteBuffer.wrap(m).order(order(m)).getInt(12) == requestId) {
-                    int start = m[7] == FRAGMENT ? 16 : 0;
+                    int start = m[7] == Message.GIOPFragment ? 16 : 0;
                     whole.write(m, start, m.length - start);
-                    if ((m[6] & 2) == 0) // no more fragments
+                    if ((m[6] & Message.MORE_FRAGMENTS_BIT) == 0)
                         return whole.toByteArray();
                 }
             }
@@ -93,7 +93,7 @@ public class Connection implements PartnerVersion {
         for (int at = end; at < m.length; at = end) {
             end = Math.min(m.length, at + FRAGMENT_SIZE - 16);
             byte[] h = Arrays.copyOf(m, 16);
-            h[7] = FRAGMENT;
+            h[7] = Message.GIOPFragment;
             setSize(h, 16 + end - at, end < m.length);
             ByteBuffer.wrap(h).putInt(12, requestId);
             out.write(h);
@@ -103,7 +103,7 @@ public class Connection implements PartnerVersion {
     }
 
     private static void setSize(byte[] header, int length, boolean moreFragments) {
-        header[6] = (byte) (moreFragments ? 2 : 0);
+        header[6] = moreFragments ? Message.MORE_FRAGMENTS_BIT : 0;
         ByteBuffer.wrap(header).putInt(8, length - 12);
     }
 
@@ -117,7 +117,8 @@ public class Connection implements PartnerVersion {
     }
 
     private static ByteOrder order(byte[] m) {
-        return (m[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+        return (m[6] & Message.LITTLE_ENDIAN_BIT) != 0 ? ByteOrder.LITTLE_ENDIAN
+                : ByteOrder.BIG_ENDIAN;
     }
 
     public boolean isClosed() {

@@ -2,6 +2,7 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.rmi.corba.ORB;
+import com.sun.corba.se.impl.protocol.giopmsgheaders.Message;
 import com.sun.corba.se.spi.ior.iiop.GIOPVersion;
 
 /** A CDR input stream whose GIOP version, byte order and body alignment can be set. */
@@ -25,7 +26,7 @@ public class EncoderInputStream extends CDRInputStream {
 
     /** Reads past the 12-byte GIOP header of a message, taking its version and byte order. */
     public void startMessage() {
-        setGIOPVersion(data[4], data[5], (data[6] & 1) != 0);
+        setGIOPVersion(data[4], data[5], (data[6] & Message.LITTLE_ENDIAN_BIT) != 0);
         read_octet_array(new byte[12], 0, 12);
     }
 }
